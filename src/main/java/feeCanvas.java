@@ -196,7 +196,7 @@ public class feeCanvas extends Canvas implements CommandListener,Runnable
             {
                 int i=temp.indexOf("\n");
 
-                if(i>0&&font.stringWidth(temp.substring(0,i-1))>=width)
+                if(i>0&&font.stringWidth(temp.substring(0,i))>width)
                     i=-1;
                 if(i==-1)											//如果没有特殊字符
                 {
