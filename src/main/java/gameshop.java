@@ -10,13 +10,12 @@ public class gameshop extends MIDlet {
     public byte paytype = 1;          // 1: 免费时间已到，需支付后继续  0: 已支付，发送短信换取功勋
     int         gongxun = 0;          // 功勋
 
-    private Display      display;
-    private SplashCanvas splash;
-    private feeCanvas    fee;
+    private Display   display;
+    private feeCanvas fee;
 
     protected void startApp() {
         display = Display.getDisplay(this);
-        splash  = new SplashCanvas(this);
+        SplashCanvas splash = new SplashCanvas(this);
         display.setCurrent(splash);
         new Thread(splash).start();
     }
