@@ -39,16 +39,19 @@ public class SplashCanvas extends Canvas implements Runnable {
         try {
             int width  = getWidth();
             int height = getHeight();
-            int imgW   = splashImage.getWidth();
-            int imgH   = splashImage.getHeight();
 
              g.setColor(0xFFFFFF);
              g.fillRect(0, 0, width, height);
 
             if (splashImage != null) {
-                // 黑色背景
+                int imgW   = splashImage.getWidth();
+                int imgH   = splashImage.getHeight();
+
+                // 黑色背景，启动图片画在文字上方
                 g.setColor(0x000000);
                 g.fillRect(0, 0, width, height);
+                g.drawImage(splashImage, (width - imgW) / 2, height / 2 - imgH,
+                    Graphics.LEFT | Graphics.TOP);
 
                 Font font = Font.getFont(
                     Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);

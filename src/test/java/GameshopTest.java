@@ -8,6 +8,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -46,6 +47,13 @@ public class GameshopTest {
         assertTrue(shown().startsWith("该商店免费使用的时间已到"));
         assertEquals("确认", fee.leftK.getLabel());
         assertEquals("退出", fee.rightK.getLabel());
+
+        SplashCanvas splash = new SplashCanvas(fee.parent);
+        Image screen = Image.createImage(splash.getWidth(), splash.getHeight());
+        splash.paint(screen.getGraphics());
+        int[] picture = new int[1];
+        screen.getRGB(picture, 0, 1, splash.getWidth() / 2, splash.getHeight() / 2 - 8, 1, 1);
+        assertEquals(0xFFFFFF, picture[0] & 0xFFFFFF);
     }
 
     @Test
