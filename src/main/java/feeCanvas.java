@@ -28,8 +28,8 @@ public class feeCanvas extends Canvas implements CommandListener,Runnable
     public static final byte RETURN_FAILED=2;         //支付失败
     public static final byte RETURN_ENTER=3;          //进入游戏
 
-    byte status=0;                               //当前状态
-    public byte chargeResult=0;                 //充值结果
+    byte status=STATUS_SHOWINFO;                 //当前状态
+    public byte chargeResult=RETURN_WAITING;    //充值结果
     boolean failed=false;
     private String ShowMessage="";    //显示提示信息
     private String smsContent="YX";    //短信内容
@@ -303,7 +303,7 @@ public class feeCanvas extends Canvas implements CommandListener,Runnable
                 common=common+'.';
             }
         }
-        drawString(g, ShowMessage+common, 2, starty, getWidth()-4, 20, 0xeeddff);    //打印分段字符串
+        drawString(g, ShowMessage+common, 2, starty, getWidth()-4, Graphics.TOP|Graphics.LEFT, 0xeeddff);    //打印分段字符串
     }
 
 /*************************************************
